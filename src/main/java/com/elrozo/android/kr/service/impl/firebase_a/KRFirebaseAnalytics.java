@@ -1,0 +1,69 @@
+package com.elrozo.android.kr.service.impl.firebase_a;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.elrozo.android.kr.service.IKRService;
+import com.elrozo.android.kr.service.IKRServiceAnalytics;
+
+import java.util.Hashtable;
+
+public class KRFirebaseAnalytics implements IKRService,IKRServiceAnalytics {
+
+    private static final String TAG = "KRFirebaseAnalytics";
+    private FirebaseAnalytics mFirebaseA=null;
+
+    @Override
+    public int getServiceStatus() {
+        return 1;
+    }
+
+
+    /**
+     * Must run before any logging call, because mFirebaseA is only set here.
+     */
+    @Override
+    public boolean initService(Hashtable<String,String> serviceParams, Activity activity) {
+        mFirebaseA = FirebaseAnalytics.getInstance(activity);
+        mFirebaseA.setAnalyticsCollectionEnabled(true);
+        return true;
+    }
+
+    /**
+     * Logs eventName with at most one string parameter. A null or empty paramName, or a null
+     * paramVal, logs the event with no parameters. An empty paramVal is still sent.
+     */
+    @Override
+    public void logAnalyticsEvent( String eventName, String paramName, String paramVal) {
+        Log.d(TAG,"Logging Firebase event " + eventName);
+        Bundle bundle = null;
+        if( paramName!=null && ( !paramName.equals("") ) && paramVal!=null ) {
+            bundle = new Bundle();
+            bundle.putString(paramName, paramVal);
+        }
+        mFirebaseA.logEvent( eventName, bundle);
+    }
+
+    @Override
+    public void logAnalyticsEventMultiparam(String eventName, String paramsString) {
+        Log.d(TAG,"Logging Firebase event " + eventName + " " +paramsString);
+        // Parameters come as "key==value" pairs separated by ";;"
+        Bundle bundle = new Bundle();
+        String[] params = paramsString.split(";;");
+        String key;
+        String value;
+        // Example: "level==3;;mode==hard" gives level="3" and mode="hard". Each pair needs "=="
+        // followed by a non-empty value, or reading keyVal[1] throws. Text after a second "==" is
+        // dropped, and a repeated key keeps its last value.
+        for (String param : params ){
+            String[] keyVal = param.split("==");
+            key = keyVal[0];
+            value = keyVal[1];
+            bundle.putString(key, value);
+        }
+        mFirebaseA.logEvent(eventName, bundle);
+    }
+
+}
