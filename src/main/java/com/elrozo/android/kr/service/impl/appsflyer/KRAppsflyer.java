@@ -144,11 +144,11 @@ public class KRAppsflyer implements IKRService, IKRServiceAnalytics {
 
         Map<String, Object> parameters = new HashMap<>();
         // Pairs are split on ";;" and each name/value on "==". E.g. "stage==3;;mode==hard" gives
-        // {stage=3, mode=hard}. A repeated name keeps its last value.
+        // {stage=3, mode=hard}, and "stage==" gives {stage=""}. A repeated name keeps its last value.
         String[] paramPairs = paramNamesAndValues.split(";;");
 
         for (String pair : paramPairs) {
-            String[] nameAndValue = pair.split("==");
+            String[] nameAndValue = pair.split("==", -1);
 
             parameters.put(nameAndValue[0], nameAndValue[1]);
         }

@@ -54,11 +54,11 @@ public class KRFirebaseAnalytics implements IKRService,IKRServiceAnalytics {
         String[] params = paramsString.split(";;");
         String key;
         String value;
-        // Example: "level==3;;mode==hard" gives level="3" and mode="hard". Each pair needs "=="
-        // followed by a non-empty value, or reading keyVal[1] throws. Text after a second "==" is
+        // Example: "level==3;;mode==hard" gives level="3" and mode="hard". Each pair needs "==",
+        // or reading keyVal[1] throws; an empty value is sent as "". Text after a second "==" is
         // dropped, and a repeated key keeps its last value.
         for (String param : params ){
-            String[] keyVal = param.split("==");
+            String[] keyVal = param.split("==", -1);
             key = keyVal[0];
             value = keyVal[1];
             bundle.putString(key, value);

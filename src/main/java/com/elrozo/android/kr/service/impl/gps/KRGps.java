@@ -279,7 +279,8 @@ public class KRGps implements
 								req.setDone();
 							}else {
 								Log.d(TAG,"gpsAsyncPushSlot: remote is further along. Skip, as overwrite is not set");
-								
+								// Nothing failed: the remote is kept and the request completes.
+								req.setDone();
 							}
 						}catch(Exception e){
 							req.setError(13, "gpsAsyncPushSlot:" + e.toString());
@@ -807,7 +808,7 @@ public class KRGps implements
 					Log.e(TAG, "++++++  Uncaught Google Play Services exception: ", ex);
 					int[] errors = {103, 104, 109};
 					for(int i : errors) {
-						KRRequestsManager.getInstance().markRequestsErrorByType(
+						KRRequestsManager.getInstance().markPendingRequestsErrorByType(
 								1, i, 19,
 								"Google Play Saved Games disabled in Console");
 					}
