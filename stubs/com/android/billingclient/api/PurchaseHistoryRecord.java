@@ -1,4 +1,5 @@
-// Stand-in for Google Play Billing: a past purchase, as its JSON and signature.
+// Stand-in for Google Play Billing: a past purchase, as its JSON and signature; a Purchase
+// reads the same JSON.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -10,7 +11,7 @@ import java.util.List;
 public class PurchaseHistoryRecord {
     private final String mOriginalJson;
     private final String mSignature;
-    private final JSONObject mJson;
+    final JSONObject mJson;
 
     public PurchaseHistoryRecord(String jsonPurchaseInfo, String signature) throws JSONException {
         mOriginalJson = jsonPurchaseInfo;
@@ -36,6 +37,6 @@ public class PurchaseHistoryRecord {
 
     @Override
     public String toString() {
-        return "PurchaseHistoryRecord. Json: " + mOriginalJson;
+        return getClass().getSimpleName() + ". Json: " + mOriginalJson;
     }
 }
