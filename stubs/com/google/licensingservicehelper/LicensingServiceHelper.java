@@ -12,12 +12,9 @@ import android.os.Looper;
 
 public class LicensingServiceHelper {
     private final Context mContext;
-    private final String mPublicKey;
-    private boolean mDestroyed = false;
 
     public LicensingServiceHelper(Context context, String publicKey) {
         mContext = context;
-        mPublicKey = publicKey;
     }
 
     public void checkLicense(final LicensingServiceCallback callback) {
@@ -36,6 +33,5 @@ public class LicensingServiceHelper {
     }
 
     public void onDestroy() {
-        mDestroyed = true;
     }
 }

@@ -11,7 +11,6 @@ public class FirebaseMessaging {
     private static FirebaseMessaging sInstance;
 
     private String mToken;
-    private boolean mAutoInitEnabled;
 
     private FirebaseMessaging() {
     }
@@ -24,7 +23,6 @@ public class FirebaseMessaging {
     }
 
     public void setAutoInitEnabled(boolean enabled) {
-        mAutoInitEnabled = enabled;
     }
 
     public synchronized Task<String> getToken() {

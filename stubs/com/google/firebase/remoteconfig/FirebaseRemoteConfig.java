@@ -15,7 +15,6 @@ public class FirebaseRemoteConfig {
     private static final HashMap<String, String> sBackend = new HashMap<>();
 
     private final TreeMap<String, String> mActive = new TreeMap<>();
-    private FirebaseRemoteConfigSettings mSettings;
 
     private FirebaseRemoteConfig() {
     }
@@ -33,7 +32,6 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        mSettings = settings;
         return Tasks.forResult(null);
     }
 
