@@ -46,9 +46,10 @@ public class KRHttps implements IKRService, IKRServiceActivityEvents, IKRService
         String[] lines = strHeaders.split("\n");
         for (String l : lines) {
             // The limit of 2 keeps colons inside the value, so "Host: a:8080" gives "Host" and
-            // "a:8080". A line without a colon becomes a header with an empty value.
+            // "a:8080". A line without a colon becomes a header with an empty value. A line whose
+            // name is empty after trimming (an empty string, a blank line) adds no header.
             String[] pair = l.split(":",2);
-            if (pair.length > 0) {
+            if (!pair[0].trim().isEmpty()) {
                 String header = pair[0].trim();
                 String value = pair.length > 1 ? pair[1].trim() : "";
                 headers.put(header, value);

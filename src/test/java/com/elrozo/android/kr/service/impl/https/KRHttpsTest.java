@@ -73,6 +73,11 @@ public class KRHttpsTest {
         assertEquals("GET a:1 ", new String(mHttps.getHttpsResponseData(get), "UTF-8"));
         assertTrue(mHttps.getHttpsResponseHeaders(get).toLowerCase().contains("x-reply:yes\n"));
 
+        int plain = mHttps.createRequestHttps("GET", url(), "", "");
+        assertEquals(0, await(plain));
+        assertEquals(201, mHttps.getHttpsResponseCode(plain));
+        assertEquals("GET null ", new String(mHttps.getHttpsResponseData(plain), "UTF-8"));
+
         int post = mHttps.createRequestHttps("POST", url(), "X-Test: b\nContent-Type: text/plain", "hello");
         assertEquals(0, await(post));
         assertEquals("POST b hello", new String(mHttps.getHttpsResponseData(post), "UTF-8"));
