@@ -90,7 +90,8 @@ public class KRRequest {
         // held information
         public String mExtra;
 
-        public int mPending;	// 1 = waiting, 0 = completed, -1 = invalid
+        // Volatile: service callbacks change it while the game's thread polls.
+        public volatile int mPending;	// 1 = waiting, 0 = completed, -1 = invalid
 
         /**
          * Shared by all requests. It is pre-incremented, so the first request gets id 1, the
@@ -162,9 +163,11 @@ public class KRRequest {
          * non-zero code reads as an error.
          */
         public void setError(int code, String msg) {
-                this.mPending = 0;
+                // The error goes in before the request completes, so a poller that sees it
+                // complete also sees the error.
                 this.mErrorCode = code;
                 this.mErrorMsg = msg;
+                this.mPending = 0;
         }
 
 

@@ -16,7 +16,7 @@ public class KRRequestsManager {
         requests = new HashMap<Integer, KRRequest>();
     }
 
-    static public KRRequestsManager getInstance() {
+    static synchronized public KRRequestsManager getInstance() {
         if (singleton == null) {
             singleton = new KRRequestsManager();
         }

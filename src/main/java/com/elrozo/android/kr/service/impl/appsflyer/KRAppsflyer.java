@@ -62,7 +62,8 @@ public class KRAppsflyer implements IKRService, IKRServiceAnalytics {
             return false;
         }
 
-        if (serviceParams.get("appsflyer_debug").equals("true")) {
+        // An absent appsflyer_debug or appsflyer_underage param counts as "false".
+        if ("true".equals(serviceParams.get("appsflyer_debug"))) {
             Log.d(TAG, "seting debug true");
 
             AppsFlyerLib.getInstance().setDebugLog(true);
@@ -70,7 +71,7 @@ public class KRAppsflyer implements IKRService, IKRServiceAnalytics {
 
         // Underage users get a GDPR no-consent record, with TCF reading off. Everyone else lets
         // the SDK read the TCF consent a CMP wrote.
-        if (serviceParams.get("appsflyer_underage").equals("true")) {
+        if ("true".equals(serviceParams.get("appsflyer_underage"))) {
             AppsFlyerConsent afc = AppsFlyerConsent.forGDPRUser(false, false);
 
             Log.i(TAG, "marking as underage without any consent given");
@@ -109,7 +110,7 @@ public class KRAppsflyer implements IKRService, IKRServiceAnalytics {
         // Sandbox follows the same appsflyer_debug flag as the SDK debug logging.
         PurchaseClient.Builder builder = new PurchaseClient.Builder(mActivity, Store.GOOGLE);
 
-        if (serviceParams.get("appsflyer_debug").equals("true")) {
+        if ("true".equals(serviceParams.get("appsflyer_debug"))) {
             Log.d(TAG, "seting purchase client debug true");
 
             builder.setSandbox(true);
@@ -144,11 +145,15 @@ public class KRAppsflyer implements IKRService, IKRServiceAnalytics {
 
         Map<String, Object> parameters = new HashMap<>();
         // Pairs are split on ";;" and each name/value on "==". E.g. "stage==3;;mode==hard" gives
-        // {stage=3, mode=hard}, and "stage==" gives {stage=""}. A repeated name keeps its last value.
+        // {stage=3, mode=hard}, and "stage==" gives {stage=""}. A repeated name keeps its last value,
+        // and a pair without "==" (an empty string, too) adds nothing.
         String[] paramPairs = paramNamesAndValues.split(";;");
 
         for (String pair : paramPairs) {
             String[] nameAndValue = pair.split("==", -1);
+            if (nameAndValue.length < 2) {
+                continue;
+            }
 
             parameters.put(nameAndValue[0], nameAndValue[1]);
         }

@@ -54,11 +54,14 @@ public class KRFirebaseAnalytics implements IKRService,IKRServiceAnalytics {
         String[] params = paramsString.split(";;");
         String key;
         String value;
-        // Example: "level==3;;mode==hard" gives level="3" and mode="hard". Each pair needs "==",
-        // or reading keyVal[1] throws; an empty value is sent as "". Text after a second "==" is
-        // dropped, and a repeated key keeps its last value.
+        // Example: "level==3;;mode==hard" gives level="3" and mode="hard". A pair without "=="
+        // (an empty string, too) adds nothing; an empty value is sent as "". Text after a second
+        // "==" is dropped, and a repeated key keeps its last value.
         for (String param : params ){
             String[] keyVal = param.split("==", -1);
+            if (keyVal.length < 2) {
+                continue;
+            }
             key = keyVal[0];
             value = keyVal[1];
             bundle.putString(key, value);

@@ -24,6 +24,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.elrozo.android.kr.service.IKRService;
 import com.elrozo.android.kr.service.IKRServiceActivityEvents;
 import com.elrozo.android.kr.service.IKRServiceSavegame;
@@ -118,6 +119,8 @@ public class KRGps implements
 									snapshot.getMetadata().getUniqueName(),
 									(int)snapshot.getMetadata().getProgressValue(),
 									new String( snapshot.getSnapshotContents().readFully()));
+							// Only read: closed without changes, so later opens of the slot are free.
+							Games.getSnapshotsClient(mActivity,account).discardAndClose(snapshot);
 							
 							req.decPending();
 						}catch(Exception e){
@@ -279,7 +282,10 @@ public class KRGps implements
 								req.setDone();
 							}else {
 								Log.d(TAG,"gpsAsyncPushSlot: remote is further along. Skip, as overwrite is not set");
-								// Nothing failed: the remote is kept and the request completes.
+								// Nothing failed: the remote is kept, closed unchanged and cached, and
+								// the request completes.
+								client.discardAndClose(snapshot);
+								slotCache[idx] = new CachedSlot(idx,name,(int)snapshot.getMetadata().getProgressValue(),oldSnapshotData);
 								req.setDone();
 							}
 						}catch(Exception e){
@@ -452,6 +458,7 @@ public class KRGps implements
 									new String( snapshot.getSnapshotContents().readFully()));
 							
 							Log.d(TAG,String.format("createRequestSyncSlotsUsingOpen: cached slot %d (%s) with progress %d",i,name,(int) snapshot.getMetadata().getProgressValue()));
+							snapshotsClient.discardAndClose(snapshot);
 							req.decPending();
 							
 						}catch(Exception e){
@@ -520,7 +527,7 @@ public class KRGps implements
 				public Task<String> then(Task<AnnotatedData<SnapshotMetadataBuffer>> task) throws Exception {
 					String name = getSlotName(idx);
 					
-					Task<String> ret = null;
+					Task<String> ret = Tasks.forResult(null);
 					
 					// task.getResult() throws if the load failed, which fails the chain and
 					// reaches onFailure below.
@@ -531,7 +538,8 @@ public class KRGps implements
 							Log.d(TAG,String.format("  deleting snapshot %s",name));
 							
 							// If several snapshots share the name, each is deleted but only the
-							// last delete is awaited. ret stays null when none matches.
+							// last delete is awaited. When none matches, there is nothing to
+							// delete and the request succeeds.
 							ret = client.delete(metadata);
 						}
 					}

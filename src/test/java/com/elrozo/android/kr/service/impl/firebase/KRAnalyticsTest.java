@@ -56,7 +56,7 @@ public class KRAnalyticsTest {
     }
 
     @Test
-    public void emptyValuesAreSentAsEmptyStrings() {
+    public void emptyValuesAreSentAsEmptyStringsAndNoParamsAsNone() {
         MainActivity activity = MainActivityTest.start().get();
 
         activity.getService(KRAppsflyer.class).logAnalyticsEvent("level_end", "stage", "");
@@ -65,6 +65,11 @@ public class KRAnalyticsTest {
         Bundle params = last(FirebaseAnalytics.getInstance(activity).getLoggedEvents(), "buy");
         assertEquals("1", params.getString("a"));
         assertEquals("", params.getString("b"));
+
+        activity.getService(KRAppsflyer.class).logAnalyticsEventMultiparam("open", "");
+        assertTrue(last(AppsFlyerLib.getInstance().getLoggedEvents(), "open").isEmpty());
+        activity.getService(KRFirebaseAnalytics.class).logAnalyticsEventMultiparam("open", "");
+        assertTrue(last(FirebaseAnalytics.getInstance(activity).getLoggedEvents(), "open").isEmpty());
     }
 
     @Test
@@ -75,6 +80,12 @@ public class KRAnalyticsTest {
         assertFalse(AppsFlyerLib.getInstance().isTCFDataCollectionEnabled());
         assertTrue(AppsFlyerLib.getInstance().getConsentData().isUserSubjectToGDPR());
         assertFalse(AppsFlyerLib.getInstance().getConsentData().hasConsentForDataUsage());
+
+        // The debug and underage params may be absent: both are then off.
+        MainActivityTest.metaData().remove("appsflyer_debug");
+        MainActivityTest.metaData().remove("appsflyer_underage");
+        assertEquals(1, MainActivityTest.start().get().getService(KRAppsflyer.class).getServiceStatus());
+        assertTrue(AppsFlyerLib.getInstance().isTCFDataCollectionEnabled());
 
         MainActivityTest.metaData().remove("appsflyer_dev_key");
         assertEquals(0, MainActivityTest.start().get().getService(KRAppsflyer.class).getServiceStatus());

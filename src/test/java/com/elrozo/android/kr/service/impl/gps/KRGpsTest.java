@@ -3,6 +3,7 @@ package com.elrozo.android.kr.service.impl.gps;
 import static com.elrozo.android.kingdomrush.alliance.MainActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import com.elrozo.android.kr.service.KRRequestsManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.LeaderboardsClient;
+import com.google.android.gms.games.SnapshotsClient;
 
 import java.util.Collections;
 
@@ -101,6 +103,7 @@ public class KRGpsTest {
         status(mGps.createRequestSyncSlots(new int[] {0, 0, 0}));
         assertNull(mGps.getCachedSlot(0));
         assertEquals("version_string=1 nine", mGps.getCachedSlot(2));
+        assertTrue(SnapshotsClient.getOpen("player-slots").isEmpty());
     }
 
     @Test
@@ -110,7 +113,7 @@ public class KRGpsTest {
         status(mGps.createRequestPushSlot(0, "slot_1.lua", 10, v10, false));
 
         assertEquals(0, status(mGps.createRequestPushSlot(0, "slot_1.lua", 8, "version_string=1 eight", false)));
-        assertNull(mGps.getCachedSlot(0));
+        assertEquals(v10, mGps.getCachedSlot(0));
         status(mGps.createRequestSyncSlots(new int[] {0, 0, 0}));
         assertEquals(v10, mGps.getCachedSlot(0));
 
@@ -127,6 +130,7 @@ public class KRGpsTest {
         status(mGps.createRequestSyncSlots(new int[] {0, 0, 0}));
         assertEquals("version_string=1 new", mGps.getCachedSlot(1));
         assertEquals("old", mGps.getCachedSlot(2));
+        assertTrue(SnapshotsClient.getOpen("player-progress").isEmpty());
     }
 
     @Test
