@@ -43,7 +43,7 @@ public class KRFirebaseRemoteConfig implements IKRService,IKRServiceRemoteConfig
      */
     @Override
     public int createRequestSyncRemoteConfig() {
-        final KRRequest req = KRRequestsManager.getInstance().createRequest(50,500);
+        final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_FIREBASE_RC,KRRequest.REQ_TYPE_RC_SYNC);
         // Any value for firebase_rc_debug_on, even "false", counts as on. Here it only adds a log
         // line.
         boolean debug = mServiceParams.get("firebase_rc_debug_on")!=null;
@@ -60,7 +60,7 @@ public class KRFirebaseRemoteConfig implements IKRService,IKRServiceRemoteConfig
                 }
                 else {
                     Log.e(TAG,"createRequestSyncRemoteConfig.onComplete: remote config sync error");
-                    req.setError(50,"onComplete error");
+                    req.setError(KRRequest.REQ_ERR_RC_SYNC,"onComplete error");
                 }
             }
         };

@@ -72,8 +72,8 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
 		// Returns -1 without creating a request when the manager is missing or not yet connected.
 		if (mIAPManager != null && mIAPManager.isReady() ) {
 			// The second argument is the request type. The purchase listener looks requests up by
-			// type, as with 111 below.
-			final KRRequest req = KRRequestsManager.getInstance().createRequest(2, 116);
+			// type, as with REQ_TYPE_IAP_PURCHASE_SKU below.
+			final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_GPIAB, KRRequest.REQ_TYPE_IAP_ACK_SKU);
             AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
                 @Override
                 public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
@@ -82,7 +82,7 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
                     if (responseCode == BillingClient.BillingResponseCode.OK) {
                         req.setDone();
                     } else {
-                        req.setError(30, String.format("gpiabAsyncAcknowledgeSku: error acknowledging purchaseToken %s", purchaseToken));
+                        req.setError(KRRequest.REQ_ERR_IAP_ACK_SKU, String.format("gpiabAsyncAcknowledgeSku: error acknowledging purchaseToken %s", purchaseToken));
                     }
                 }
             };
@@ -99,7 +99,7 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
 	// Asynchronous consume product
 	private int gpiabAsyncConsumeProduct(final String purchaseToken) {
 		if (mIAPManager != null && mIAPManager.isReady() ) {
-			final KRRequest req = KRRequestsManager.getInstance().createRequest(2, 112);
+			final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_GPIAB, KRRequest.REQ_TYPE_IAP_CONSUME_SKU);
 			ConsumeResponseListener listener = new ConsumeResponseListener() {
 				@Override
 				public void onConsumeResponse(BillingResult billingResult, String consumedToken) {
@@ -108,7 +108,7 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
 					if (responseCode == BillingClient.BillingResponseCode.OK) {
 						req.setDone();
 					} else {
-						req.setError(25, String.format("gpiabAsyncConsumeProduct: error consuming purchaseToken %s", consumedToken));
+						req.setError(KRRequest.REQ_ERR_IAP_CONSUME_SKU, String.format("gpiabAsyncConsumeProduct: error consuming purchaseToken %s", consumedToken));
 					}
 				}
 			};
@@ -134,7 +134,7 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
 				// Cleared so that no stale purchase list can be read while the flow runs; the
 				// purchase listener fills it again.
 				cachedPurchases = null;
-				final KRRequest req = KRRequestsManager.getInstance().createRequest(2, 111);
+				final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_GPIAB, KRRequest.REQ_TYPE_IAP_PURCHASE_SKU);
 				// The sku in mExtra is how onPurchasesUpdated finds this request through
 				// getRequestsByExtra.
 				req.mExtra = sku;
@@ -144,7 +144,7 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
                         // OK only means the flow opened, so the request stays open until
                         // onPurchasesUpdated completes it.
                         if(responseCode != BillingClient.BillingResponseCode.OK) {
-                            req.setError(20, "responseCode: " + responseCode);
+                            req.setError(KRRequest.REQ_ERR_IAP_PURCHASE_LAUNCH, "responseCode: " + responseCode);
                         }
 					}
 				};
@@ -160,7 +160,7 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
 	// Gets product details
 	private int gpiabAsyncQueryProducts(List<QueryProductDetailsParams.Product> products) {
 		if (mIAPManager != null && mIAPManager.isReady() ) {
-			final KRRequest req = KRRequestsManager.getInstance().createRequest(2, 110);
+			final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_GPIAB, KRRequest.REQ_TYPE_IAP_QUERY_SKUS);
 			// Callers see null while the query runs, and still null if it fails.
 			// cachedProductDetailsList keeps the previous successful result.
 			cachedSkus = null;
@@ -183,7 +183,7 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
 						
 						req.setDone();
 					} else {
-						req.setError(24, "gpiabAsyncQueryProducts: error querying skus");
+						req.setError(KRRequest.REQ_ERR_IAP_QUERY_SKUS, "gpiabAsyncQueryProducts: error querying skus");
 					}
 				}
 			};
@@ -202,7 +202,7 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
 	// Gets purchase history
 	private int gpiabAsyncQueryPurchaseHistory() {
 		if (mIAPManager != null && mIAPManager.isReady() ) {
-			final KRRequest req = KRRequestsManager.getInstance().createRequest(2, 113);
+			final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_GPIAB, KRRequest.REQ_TYPE_IAP_QUERY_PURCHASE_HISTORY);
 			// Stays null until the query succeeds.
 			cachedPurchaseHistory = null;
 
@@ -216,7 +216,7 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
                         cachedPurchaseHistory = gpiabSerializePurchaseHistoryRecords(list);
                         req.setDone();
                     } else {
-                        req.setError(26, "gpiabAsyncQueryPurchaseHistory: error querying history");
+                        req.setError(KRRequest.REQ_ERR_IAP_QUERY_PURCHASE_HISTORY, "gpiabAsyncQueryPurchaseHistory: error querying history");
                     }
                 }
             };
@@ -232,7 +232,7 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
 	// Gets purchases
 	private int gpiabAsyncQueryPurchases() {
 		if (mIAPManager != null && mIAPManager.isReady() ) {
-			final KRRequest req = KRRequestsManager.getInstance().createRequest(2, 114);
+			final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_GPIAB, KRRequest.REQ_TYPE_IAP_QUERY_PURCHASES);
 			// Stays null until the query succeeds.
 			cachedPurchases = null;
 
@@ -246,7 +246,7 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
                         cachedPurchases = gpiabSerializePurchases(list);
                         req.setDone();
                     } else {
-                        req.setError(27, "gpiabAsyncQueryPurchases: error querying purchases");
+                        req.setError(KRRequest.REQ_ERR_IAP_QUERY_PURCHASES, "gpiabAsyncQueryPurchases: error querying purchases");
                     }
                 }
             };
@@ -551,7 +551,7 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
                                             // A pending purchase fails the request with code 22,
                                             // although the purchase may complete later.
                                             if(purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-                                                req.setError(22, "");
+                                                req.setError(KRRequest.REQ_ERR_IAP_PURCHASE_PENDING, "");
                                             } else {
                                                 req.setDone();
                                             }
@@ -566,7 +566,7 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
                         } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
                             // A cancel marks every open purchase request done rather than failed.
                             // The cached purchases, cleared when the purchase started, stay null.
-                            ArrayList<KRRequest> reqList = KRRequestsManager.getInstance().getRequestsByType(111);
+                            ArrayList<KRRequest> reqList = KRRequestsManager.getInstance().getRequestsByType(KRRequest.REQ_TYPE_IAP_PURCHASE_SKU);
                             if(reqList != null) {
                                 for (KRRequest req:reqList) {
                                     req.setDone();
@@ -575,10 +575,10 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
                         } else {
                             // Every other failure fails all open purchase requests with code 21
                             // and the response code.
-                            ArrayList<KRRequest> reqList = KRRequestsManager.getInstance().getRequestsByType(111);
+                            ArrayList<KRRequest> reqList = KRRequestsManager.getInstance().getRequestsByType(KRRequest.REQ_TYPE_IAP_PURCHASE_SKU);
                             if(reqList != null) {
                                 for (KRRequest req:reqList) {
-                                    req.setError(21, "responseCode:" + responseCode);
+                                    req.setError(KRRequest.REQ_ERR_IAP_PURCHASE_UNKNOWN, "responseCode:" + responseCode);
                                 }
                             }
                         }

@@ -124,7 +124,7 @@ public class KRGps implements
 							
 							req.decPending();
 						}catch(Exception e){
-							req.setError(11, String.format("gpsAsyncCacheSlot(%d,%s): %s",idx,name,e.toString()));
+							req.setError(KRRequest.REQ_ERR_SAVEGAME_READ_SNAPSHOT, String.format("gpsAsyncCacheSlot(%d,%s): %s",idx,name,e.toString()));
 							Log.e(TAG,req.mErrorMsg);
 						}
 					};
@@ -133,7 +133,7 @@ public class KRGps implements
 			.addOnFailureListener(new OnFailureListener(){
 				@Override
 				public void onFailure(Exception e) {
-					req.setError(12,"gpsAsyncCacheSlot: " + e.toString());
+					req.setError(KRRequest.REQ_ERR_SAVEGAME_CACHE_SLOT,"gpsAsyncCacheSlot: " + e.toString());
 					Log.e(TAG, req.mErrorMsg);
 					
 
@@ -233,9 +233,9 @@ public class KRGps implements
 	
 		Log.d(TAG,String.format("gpsAsyncPushSlot: pushing slot:%d name:%s progress:%d overwrite:%b",idx,name,progress,overwrite));
 		
-		// Kind 104 is one of those the uncaught-exception handler fails when Saved Games is
+		// A push is one of the kinds the uncaught-exception handler fails when Saved Games is
 		// disabled.
-		final KRRequest req = KRRequestsManager.getInstance().createRequest(1,104);
+		final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_GPS,KRRequest.REQ_TYPE_SAVEGAME_PUSH);
 				
 		slotCache[idx]= null;
 		
@@ -289,14 +289,14 @@ public class KRGps implements
 								req.setDone();
 							}
 						}catch(Exception e){
-							req.setError(13, "gpsAsyncPushSlot:" + e.toString());
+							req.setError(KRRequest.REQ_ERR_SAVEGAME_PUSH_SLOT, "gpsAsyncPushSlot:" + e.toString());
 							Log.e(TAG,req.mErrorMsg);
 						}
 					}
 				}).addOnFailureListener(new OnFailureListener(){
 					@Override
 					public void onFailure(Exception e) {
-						req.setError(13, "gpsAsyncPushSlot: " + e.toString());
+						req.setError(KRRequest.REQ_ERR_SAVEGAME_PUSH_SLOT, "gpsAsyncPushSlot: " + e.toString());
 						Log.d(TAG, req.mErrorMsg);
 					}
 					
@@ -324,7 +324,7 @@ public class KRGps implements
 
 		Log.d(TAG,"createRequestSyncSlotsUsingLoad: loading snapshots list");
 		
-		final KRRequest req = KRRequestsManager.getInstance().createRequest(1,103);
+		final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_GPS,KRRequest.REQ_TYPE_SAVEGAME_LOAD);
 		
 		for(int x =0;x< MAX_SLOTS;x++) {
 			slotCache[x]= null;
@@ -374,7 +374,7 @@ public class KRGps implements
 					
 				}catch(Exception e){
 					
-					req.setError(10, String.format("createRequestSyncSlotsUsingLoad: error reading snapshots %s",e.toString()));
+					req.setError(KRRequest.REQ_ERR_SAVEGAME_LOAD, String.format("createRequestSyncSlotsUsingLoad: error reading snapshots %s",e.toString()));
 					Log.e(TAG,req.mErrorMsg);
 					
 					
@@ -409,7 +409,7 @@ public class KRGps implements
 				
 				
 				
-				req.setError(10,String.format("createRequestSyncSlotsUsingLoad: error loading snapshots %s",e.toString()));
+				req.setError(KRRequest.REQ_ERR_SAVEGAME_LOAD,String.format("createRequestSyncSlotsUsingLoad: error loading snapshots %s",e.toString()));
 				Log.e(TAG,req.mErrorMsg);
 				
 				
@@ -433,7 +433,7 @@ public class KRGps implements
 			slotCache[x]= null;
 		}
 		Log.d(TAG,"createRequestSyncSlotsUsingOpen: loading snapshots list");
-		final KRRequest req = KRRequestsManager.getInstance().createRequest(1,103);
+		final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_GPS,KRRequest.REQ_TYPE_SAVEGAME_LOAD);
 
 		for( int idx=0;idx< MAX_SLOTS;idx++){
 			final String name = getSlotName(idx);
@@ -462,7 +462,7 @@ public class KRGps implements
 							req.decPending();
 							
 						}catch(Exception e){
-							req.setError(11,String.format("createRequestSyncSlotsUsingOpen(%d,%s): %s",i,name,e.toString()));
+							req.setError(KRRequest.REQ_ERR_SAVEGAME_READ_SNAPSHOT,String.format("createRequestSyncSlotsUsingOpen(%d,%s): %s",i,name,e.toString()));
 							Log.e(TAG,req.mErrorMsg);
 						}
 						
@@ -488,7 +488,7 @@ public class KRGps implements
 								}
 								
 							}
-							req.setError(12, "createRequestSyncSlotsUsingOpen: " + e.toString());
+							req.setError(KRRequest.REQ_ERR_SAVEGAME_CACHE_SLOT, "createRequestSyncSlotsUsingOpen: " + e.toString());
 							Log.e(TAG,req.mErrorMsg);
 						}
 					});
@@ -517,7 +517,7 @@ public class KRGps implements
 		slotCache[idx]= null;
 		
 		
-		final KRRequest req = KRRequestsManager.getInstance().createRequest(1,109);
+		final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_GPS,KRRequest.REQ_TYPE_SAVEGAME_DELETE);
 		final SnapshotsClient client = Games.getSnapshotsClient(mActivity, account);
 		
 		client.load(true)
@@ -556,7 +556,7 @@ public class KRGps implements
 			.addOnFailureListener(new OnFailureListener(){
 				@Override
 				public void onFailure(Exception e) {
-					req.setError(14, "gpsAsyncDeleteSlot: " + e.toString());
+					req.setError(KRRequest.REQ_ERR_SAVEGAME_DELETE_SLOT, "gpsAsyncDeleteSlot: " + e.toString());
 					Log.e(TAG, req.mErrorMsg);
 				}
 			});
@@ -814,10 +814,10 @@ public class KRGps implements
 			if (errorMsg != null) {
 				if (errorMsg.contains("Cannot use snapshots without enabling the 'Saved Game' feature in the Play console")) {
 					Log.e(TAG, "++++++  Uncaught Google Play Services exception: ", ex);
-					int[] errors = {103, 104, 109};
+					int[] errors = {KRRequest.REQ_TYPE_SAVEGAME_LOAD, KRRequest.REQ_TYPE_SAVEGAME_PUSH, KRRequest.REQ_TYPE_SAVEGAME_DELETE};
 					for(int i : errors) {
 						KRRequestsManager.getInstance().markPendingRequestsErrorByType(
-								1, i, 19,
+								KRRequest.SRV_GPS, i, KRRequest.REQ_ERR_SAVEGAME_DISABLED,
 								"Google Play Saved Games disabled in Console");
 					}
 				} else {

@@ -68,7 +68,7 @@ public class KRGump implements IKRService, IKRServiceCMP {
         Handler handler = new Handler(mActivity.getMainLooper());
         final Activity fmActivity = mActivity;
 
-        final KRRequest req = KRRequestsManager.getInstance().createRequest(4, 802);
+        final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_GUMP, KRRequest.REQ_TYPE_CMP_SHOW_FORM);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -83,7 +83,7 @@ public class KRGump implements IKRService, IKRServiceCMP {
                                         loadAndShowError.getErrorCode(),
                                         loadAndShowError.getMessage());
                                 Log.w(TAG, errMsg);
-                                req.setError(82, errMsg);
+                                req.setError(KRRequest.REQ_ERR_CMP_SHOW_FORM, errMsg);
                                 return;
                             }
                             // Consent has been gathered.
@@ -100,7 +100,7 @@ public class KRGump implements IKRService, IKRServiceCMP {
         Handler handler = new Handler(mActivity.getMainLooper());
         final Activity fmActivity = mActivity;
 
-        final KRRequest req = KRRequestsManager.getInstance().createRequest(4, 803);
+        final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_GUMP, KRRequest.REQ_TYPE_CMP_SHOW_OPTIONS);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -112,7 +112,7 @@ public class KRGump implements IKRService, IKRServiceCMP {
                             if (formError != null) {
                                 String errMsg = "createRequestShowConsentOptions failed: " + String.valueOf(formError);
                                 Log.w(TAG, errMsg);
-                                req.setError(83, errMsg);
+                                req.setError(KRRequest.REQ_ERR_CMP_SHOW_OPTIONS, errMsg);
                                 return;
                             }
                             // Consent has been updated.
@@ -126,7 +126,7 @@ public class KRGump implements IKRService, IKRServiceCMP {
 
     @Override
     public int createRequestSyncConsentStatus() {
-        final KRRequest req = KRRequestsManager.getInstance().createRequest(4, 801);
+        final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_GUMP, KRRequest.REQ_TYPE_CMP_SYNC);
 
         ConsentRequestParameters.Builder builder = new ConsentRequestParameters.Builder();
         // Debug settings are attached only when a test device id is non-empty or a test geography
@@ -151,7 +151,7 @@ public class KRGump implements IKRService, IKRServiceCMP {
                 },
                 formError -> {
                     Log.w(TAG, String.format("OnConsentInfoUpdateFailureListener - %s: %s", formError.getErrorCode(), formError.getMessage()));
-                    req.setError(81, String.format("createRequestSyncConsentStatus: error getting consent status %s: %s", formError.getErrorCode(), formError.getMessage()));
+                    req.setError(KRRequest.REQ_ERR_CMP_SYNC, String.format("createRequestSyncConsentStatus: error getting consent status %s: %s", formError.getErrorCode(), formError.getMessage()));
                 }
         );
         return req.mId;

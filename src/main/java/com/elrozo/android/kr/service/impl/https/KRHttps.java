@@ -38,7 +38,7 @@ public class KRHttps implements IKRService, IKRServiceActivityEvents, IKRService
         Log.d(TAG, "Creating https request to:"+url);
 
 
-        final KRRequest req = KRRequestsManager.getInstance().createRequest(80, 600);
+        final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_HTTPS, KRRequest.REQ_TYPE_HTTPS_REQUEST);
 
         // parsing the headers string, one "name: value" pair per line
         final Map<String, String> headers = new HashMap<String, String>();
@@ -79,7 +79,7 @@ public class KRHttps implements IKRService, IKRServiceActivityEvents, IKRService
                 // Error responses are never stored, so the getters report "missing" for them. The
                 // status is -1 when no network response arrived.
                 String errstr = String.format("statusCode:%d createRequestHttps(%s,%s,%s): %s", error.networkResponse != null ? error.networkResponse.statusCode : -1, method, url, strHeaders, error);
-                req.setError(60, errstr);
+                req.setError(KRRequest.REQ_ERR_HTTPS, errstr);
                 Log.d(TAG, "HTTPS error: "+errstr);
             }
         });
