@@ -11,6 +11,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
@@ -731,8 +732,8 @@ public class KRGps implements
 						if ( e.getClass() == ApiException.class){
 							ApiException ae = (ApiException)e;
 							int status = ae.getStatusCode();
-							// Status 4 on the intent request drops the local sign-in.
-							if ( status == 4){
+							// SIGN_IN_REQUIRED on the intent request drops the local sign-in.
+							if ( status == CommonStatusCodes.SIGN_IN_REQUIRED){
 								
 								gpsDoSignOut();
 									
@@ -769,8 +770,8 @@ public class KRGps implements
 						if ( e.getClass() == ApiException.class){
 							ApiException ae = (ApiException)e;
 							int status = ae.getStatusCode();
-							// Same rule as the leaderboard: status 4 signs out.
-							if ( status == 4){
+							// Same rule as the leaderboard: SIGN_IN_REQUIRED signs out.
+							if ( status == CommonStatusCodes.SIGN_IN_REQUIRED){
 								gpsDoSignOut();
 									
 							}
