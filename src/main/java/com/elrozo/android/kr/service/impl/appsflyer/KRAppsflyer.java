@@ -101,8 +101,8 @@ public class KRAppsflyer implements IKRService, IKRServiceAnalytics {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.e(TAG, "Appsflyer launch failed to be sent. Code:" + i + " Description:" + s);
+            public void onError(int errorCode, String errorDescription) {
+                Log.e(TAG, "Appsflyer launch failed to be sent. Code:" + errorCode + " Description:" + errorDescription);
                 service.mReady = false;
             }
         });
@@ -166,8 +166,8 @@ public class KRAppsflyer implements IKRService, IKRServiceAnalytics {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.e(TAG, "Appsflyer logEvent failed. Code:" + i + " Description:" + s);
+            public void onError(int errorCode, String errorDescription) {
+                Log.e(TAG, "Appsflyer logEvent failed. Code:" + errorCode + " Description:" + errorDescription);
             }
         });
     }

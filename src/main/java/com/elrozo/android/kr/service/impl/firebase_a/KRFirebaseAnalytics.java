@@ -13,7 +13,7 @@ import java.util.Hashtable;
 public class KRFirebaseAnalytics implements IKRService,IKRServiceAnalytics {
 
     private static final String TAG = "KRFirebaseAnalytics";
-    private FirebaseAnalytics mFirebaseA=null;
+    private FirebaseAnalytics mFirebaseAnalytics=null;
 
     @Override
     public int getServiceStatus() {
@@ -22,12 +22,12 @@ public class KRFirebaseAnalytics implements IKRService,IKRServiceAnalytics {
 
 
     /**
-     * Must run before any logging call, because mFirebaseA is only set here.
+     * Must run before any logging call, because mFirebaseAnalytics is only set here.
      */
     @Override
     public boolean initService(Hashtable<String,String> serviceParams, Activity activity) {
-        mFirebaseA = FirebaseAnalytics.getInstance(activity);
-        mFirebaseA.setAnalyticsCollectionEnabled(true);
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
+        mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
         return true;
     }
 
@@ -43,7 +43,7 @@ public class KRFirebaseAnalytics implements IKRService,IKRServiceAnalytics {
             bundle = new Bundle();
             bundle.putString(paramName, paramVal);
         }
-        mFirebaseA.logEvent( eventName, bundle);
+        mFirebaseAnalytics.logEvent( eventName, bundle);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class KRFirebaseAnalytics implements IKRService,IKRServiceAnalytics {
             value = keyVal[1];
             bundle.putString(key, value);
         }
-        mFirebaseA.logEvent(eventName, bundle);
+        mFirebaseAnalytics.logEvent(eventName, bundle);
     }
 
 }

@@ -15,7 +15,7 @@ import java.util.Hashtable;
 public class KRFirebaseMessaging implements IKRService,IKRServicePush {
 
     private static final String TAG = "KRFirebaseMessaging";
-    private FirebaseMessaging mFirebaseI=null;
+    private FirebaseMessaging mFirebaseMessaging=null;
     private String mToken;
     private String mFID;
 
@@ -30,11 +30,11 @@ public class KRFirebaseMessaging implements IKRService,IKRServicePush {
      */
     @Override
     public boolean initService(Hashtable<String,String> serviceParams, Activity activity) {
-        mFirebaseI = FirebaseMessaging.getInstance();
-        if (mFirebaseI != null) {
-            mFirebaseI.setAutoInitEnabled(true);
+        mFirebaseMessaging = FirebaseMessaging.getInstance();
+        if (mFirebaseMessaging != null) {
+            mFirebaseMessaging.setAutoInitEnabled(true);
 
-            mFirebaseI.getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+            mFirebaseMessaging.getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
                 public void onComplete(Task<String> task) {
                     // On failure mToken is left unchanged, so it stays null unless an earlier
@@ -74,7 +74,7 @@ public class KRFirebaseMessaging implements IKRService,IKRServicePush {
     @Override
     public String getMessagingToken() {
         String res = "";
-        if( mFirebaseI != null ) {
+        if( mFirebaseMessaging != null ) {
             res = mToken;
         }
         return res;

@@ -433,8 +433,8 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
 	}
 
 	@Override
-	public int createRequestAcknowledgeProduct(String purchasetToken) {
-		return gpiabAsyncAcknowledgeProduct(purchasetToken);
+	public int createRequestAcknowledgeProduct(String purchaseToken) {
+		return gpiabAsyncAcknowledgeProduct(purchaseToken);
 	}
 
 	@Override
@@ -445,8 +445,8 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
 	}
 
 	@Override
-	public int createRequestConsumeProduct(String purchasetToken) {
-		return gpiabAsyncConsumeProduct(purchasetToken);
+	public int createRequestConsumeProduct(String purchaseToken) {
+		return gpiabAsyncConsumeProduct(purchaseToken);
 	}
 	
 	@Override

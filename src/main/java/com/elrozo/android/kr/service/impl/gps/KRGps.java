@@ -176,14 +176,14 @@ public class KRGps implements
 
 		// The id is what getCloudIdentity returns. The client is rebuilt on every call and kept in
 		// the field, so sign-out and the sign-in intent use it.
-		GoogleSignInOptions mSignInOptions =
+		GoogleSignInOptions signInOptions =
 	            new GoogleSignInOptions
 	            	.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
 	            	.requestId()
 	            	.requestScopes(Drive.SCOPE_APPFOLDER)
 	            	.build();
 		
-		mGoogleSignInClient = GoogleSignIn.getClient(mActivity,mSignInOptions );
+		mGoogleSignInClient = GoogleSignIn.getClient(mActivity,signInOptions );
 		
 		Task<GoogleSignInAccount> task =mGoogleSignInClient.silentSignIn(); 
 			
@@ -720,8 +720,8 @@ public class KRGps implements
 				.getLeaderboardIntent(leaderboardId)
 				.addOnSuccessListener(new OnSuccessListener<Intent>() {
 					@Override
-					public void onSuccess(Intent finalist) {
-						activity.startActivityForResult(finalist,RC_LEADERBOARD_UI);
+					public void onSuccess(Intent intent) {
+						activity.startActivityForResult(intent,RC_LEADERBOARD_UI);
 					}
 				}).addOnFailureListener(new OnFailureListener(){
 
@@ -815,10 +815,10 @@ public class KRGps implements
 			if (errorMsg != null) {
 				if (errorMsg.contains("Cannot use snapshots without enabling the 'Saved Game' feature in the Play console")) {
 					Log.e(TAG, "++++++  Uncaught Google Play Services exception: ", ex);
-					int[] errors = {KRRequest.REQ_TYPE_SAVEGAME_LOAD, KRRequest.REQ_TYPE_SAVEGAME_PUSH, KRRequest.REQ_TYPE_SAVEGAME_DELETE};
-					for(int i : errors) {
+					int[] savegameTypes = {KRRequest.REQ_TYPE_SAVEGAME_LOAD, KRRequest.REQ_TYPE_SAVEGAME_PUSH, KRRequest.REQ_TYPE_SAVEGAME_DELETE};
+					for(int type : savegameTypes) {
 						KRRequestsManager.getInstance().markPendingRequestsErrorByType(
-								KRRequest.SRV_GPS, i, KRRequest.REQ_ERR_SAVEGAME_DISABLED,
+								KRRequest.SRV_GPS, type, KRRequest.REQ_ERR_SAVEGAME_DISABLED,
 								"Google Play Saved Games disabled in Console");
 					}
 				} else {

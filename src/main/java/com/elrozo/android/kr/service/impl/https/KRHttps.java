@@ -44,11 +44,11 @@ public class KRHttps implements IKRService, IKRServiceActivityEvents, IKRService
         final Map<String, String> headers = new HashMap<String, String>();
         // strHeaders must not be null. When a name repeats, the later line wins.
         String[] lines = strHeaders.split("\n");
-        for (String l : lines) {
+        for (String line : lines) {
             // The limit of 2 keeps colons inside the value, so "Host: a:8080" gives "Host" and
             // "a:8080". A line without a colon becomes a header with an empty value. A line whose
             // name is empty after trimming (an empty string, a blank line) adds no header.
-            String[] pair = l.split(":",2);
+            String[] pair = line.split(":",2);
             if (!pair[0].trim().isEmpty()) {
                 String header = pair[0].trim();
                 String value = pair.length > 1 ? pair[1].trim() : "";
@@ -58,11 +58,11 @@ public class KRHttps implements IKRService, IKRServiceActivityEvents, IKRService
 
         // Only the exact string "POST" sends a POST. Null, "post" and every other method send a
         // GET.
-        int m = Request.Method.GET;
+        int httpMethod = Request.Method.GET;
         if (method != null && method.equals("POST"))
-            m =  Request.Method.POST;
+            httpMethod =  Request.Method.POST;
 
-        final int fm = m;
+        final int fm = httpMethod;
 
         KRHttpsRequest request = new KRHttpsRequest(fm, url, headers, body, new Response.Listener<NetworkResponse>() {
             @Override
