@@ -89,21 +89,19 @@ public class KRAppsflyer implements IKRService, IKRServiceAnalytics {
 
         AppsFlyerLib.getInstance().init(key, null, mActivity);
 
-        final KRAppsflyer service = this;
-
         // mReady is set from the SDK callback, so it can change after initService has already
         // returned.
         AppsFlyerLib.getInstance().start(mActivity, key, new AppsFlyerRequestListener() {
             @Override
             public void onSuccess() {
                 Log.d(TAG, "Appsflyer launched successfully");
-                service.mReady = true;
+                mReady = true;
             }
 
             @Override
             public void onError(int errorCode, String errorDescription) {
                 Log.e(TAG, "Appsflyer launch failed to be sent. Code:" + errorCode + " Description:" + errorDescription);
-                service.mReady = false;
+                mReady = false;
             }
         });
 

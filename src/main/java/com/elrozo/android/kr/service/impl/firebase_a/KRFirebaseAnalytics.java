@@ -52,8 +52,6 @@ public class KRFirebaseAnalytics implements IKRService,IKRServiceAnalytics {
         // Parameters come as "key==value" pairs separated by ";;"
         Bundle bundle = new Bundle();
         String[] params = paramsString.split(";;");
-        String key;
-        String value;
         // Example: "level==3;;mode==hard" gives level="3" and mode="hard". A pair without "=="
         // (an empty string, too) adds nothing; an empty value is sent as "". Text after a second
         // "==" is dropped, and a repeated key keeps its last value.
@@ -62,9 +60,7 @@ public class KRFirebaseAnalytics implements IKRService,IKRServiceAnalytics {
             if (keyVal.length < 2) {
                 continue;
             }
-            key = keyVal[0];
-            value = keyVal[1];
-            bundle.putString(key, value);
+            bundle.putString(keyVal[0], keyVal[1]);
         }
         mFirebaseAnalytics.logEvent(eventName, bundle);
     }

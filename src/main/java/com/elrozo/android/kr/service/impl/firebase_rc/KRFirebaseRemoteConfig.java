@@ -72,14 +72,12 @@ public class KRFirebaseRemoteConfig implements IKRService,IKRServiceRemoteConfig
 
     @Override
     public String getRemoteConfigKeys() {
-        Set<String> keys = mFirebaseRC.getKeysByPrefix(null);
-        return fbrcSerializeKeys(keys);
+        return fbrcSerializeKeys(mFirebaseRC.getKeysByPrefix(null));
     }
 
     @Override
     public String getRemoteConfigString(String key) {
-        String res = mFirebaseRC.getString(key);
-        return res;
+        return mFirebaseRC.getString(key);
     }
 
     @Override

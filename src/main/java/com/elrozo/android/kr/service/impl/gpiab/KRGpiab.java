@@ -517,7 +517,6 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
 		// The manager is built later on the main thread, so right after this returns mIAPManager
 		// can still be null and requests return -1.
 		Handler mainHandler = new Handler(mActivity.getMainLooper());
-		final Activity currentActivity = activity;
 		mainHandler.post(new Runnable() {
 	        @Override
 	        public void run() {
@@ -585,7 +584,7 @@ public class KRGpiab implements IKRService,  IKRServiceIAP, IKRServiceActivityEv
                     }
                 };
 
-				mIAPManager = new GPIABManager(currentActivity,listener);
+				mIAPManager = new GPIABManager(activity,listener);
 	        }
 	      });
                 

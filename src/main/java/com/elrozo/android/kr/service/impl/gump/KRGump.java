@@ -66,14 +66,13 @@ public class KRGump implements IKRService, IKRServiceCMP {
         // The form is loaded and shown from a task posted to the activity's main looper. The
         // request id returns before the form has finished.
         Handler handler = new Handler(mActivity.getMainLooper());
-        final Activity fmActivity = mActivity;
 
         final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_GUMP, KRRequest.REQ_TYPE_CMP_SHOW_FORM);
         handler.post(new Runnable() {
             @Override
             public void run() {
                 UserMessagingPlatform.loadAndShowConsentFormIfRequired(
-                        fmActivity,
+                        mActivity,
                         loadAndShowError -> {
                             // A non-null error ends the request with code 82. A null error means
                             // the form finished or was not needed, and the request is marked done.
@@ -98,7 +97,6 @@ public class KRGump implements IKRService, IKRServiceCMP {
     @Override
     public int createRequestShowConsentOptions() {
         Handler handler = new Handler(mActivity.getMainLooper());
-        final Activity fmActivity = mActivity;
 
         final KRRequest req = KRRequestsManager.getInstance().createRequest(KRRequest.SRV_GUMP, KRRequest.REQ_TYPE_CMP_SHOW_OPTIONS);
         handler.post(new Runnable() {
@@ -107,7 +105,7 @@ public class KRGump implements IKRService, IKRServiceCMP {
                 // Completes with code 83 on error. Otherwise the request is marked done once the
                 // options form closes.
                 UserMessagingPlatform.showPrivacyOptionsForm(
-                        fmActivity,
+                        mActivity,
                         formError -> {
                             if (formError != null) {
                                 String errMsg = "createRequestShowConsentOptions failed: " + String.valueOf(formError);

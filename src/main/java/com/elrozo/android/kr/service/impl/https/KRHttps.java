@@ -62,9 +62,7 @@ public class KRHttps implements IKRService, IKRServiceActivityEvents, IKRService
         if (method != null && method.equals("POST"))
             httpMethod =  Request.Method.POST;
 
-        final int fm = httpMethod;
-
-        KRHttpsRequest request = new KRHttpsRequest(fm, url, headers, body, new Response.Listener<NetworkResponse>() {
+        KRHttpsRequest request = new KRHttpsRequest(httpMethod, url, headers, body, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
                 Log.d(TAG, "HTTPS response: "+response.statusCode);
